@@ -38,14 +38,14 @@ public class AddIdComments implements Runnable {
 	}
 
 	/**
-	 * 3723004 ms gives "01:02:03.4". Hours wrap at 24, and milliseconds are not zero-padded.
+	 * 3723004 ms gives "01:02:03.004". Hours wrap at 24.
 	 */
 	private static String formatTime(long ms) {
 		long millis = ms % 1000;
 		long second = (ms / 1000) % 60;
 		long minute = (ms / (1000 * 60)) % 60;
 		long hour = (ms / (1000 * 60 * 60)) % 24;
-		return String.format("%02d:%02d:%02d.%d", hour, minute, second, millis);
+		return String.format("%02d:%02d:%02d.%03d", hour, minute, second, millis);
 	}
 
 	public static void main(String[] args) {
@@ -82,6 +82,7 @@ public class AddIdComments implements Runnable {
 		// The input path length is cut from each processed file's absolute path when it is logged,
 		// leaving a path that starts with the separator.
 		subLength = apkDir.getAbsolutePath().length();
+		totalSmali = 0;
 		File publicXml = new File(inputPath + "/res/values/public.xml");
 		if (!publicXml.exists()) {
 			System.out.println("\tFile \"public.xml\" not found, exit!");
