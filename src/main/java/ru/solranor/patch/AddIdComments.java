@@ -78,10 +78,10 @@ public class AddIdComments implements Runnable {
 	}
 
 	public static void patch(String unknownParam, String apkFileFolder, String inputPath, String unknownParam3) {
-		File apkDir = new File(inputPath);
+		File decodedDir = new File(inputPath);
 		// The input path length is cut from each processed file's absolute path when it is logged,
 		// leaving a path that starts with the separator.
-		subLength = apkDir.getAbsolutePath().length();
+		subLength = decodedDir.getAbsolutePath().length();
 		totalSmali = 0;
 		File publicXml = new File(inputPath + "/res/values/public.xml");
 		if (!publicXml.exists()) {
@@ -101,7 +101,7 @@ public class AddIdComments implements Runnable {
 				mThreadService = Executors.newFixedThreadPool(THREADS);
 				// All tasks are submitted on this thread before shutdown, so shutdown never
 				// rejects a file.
-				startReplacing(apkDir);
+				startReplacing(decodedDir);
 				mThreadService.shutdown();
 				// Wait until all submitted smali files are processed; stop waiting if interrupted
 				try {
