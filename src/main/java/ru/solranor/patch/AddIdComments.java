@@ -139,8 +139,7 @@ public class AddIdComments implements Runnable {
 				// test, and replace tags every occurrence of that id in the line.
 				for (PublicItem item: publicList) {
 					String id = item.id();
-					int index = line.indexOf(id);
-					if (index >= 0) {
+					if (line.indexOf(id) >= 0) {
 						line = line.replace(id, id + " # @" + item.type() + "/" + item.name());
 						if (!changeString) {
 							changeString = true;
@@ -209,8 +208,7 @@ public class AddIdComments implements Runnable {
 		File subDirs[] = dir.listFiles(dirFilter);
 		if (smaliFiles != null) {
 			for (int i = 0; i < smaliFiles.length; i++) {
-				File file = smaliFiles[i];
-				mThreadService.submit(new AddIdComments(file));
+				mThreadService.submit(new AddIdComments(smaliFiles[i]));
 			}
 		}
 		if (subDirs != null) {
